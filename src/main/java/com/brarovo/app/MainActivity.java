@@ -230,9 +230,9 @@ public class MainActivity extends Activity {
 
     int tabFor(String path) {
         if (path == null) path = "/";
-        // Tab 2 is never returned. For example, "/order.html" maps to 1 for customers and
-        // "/admin/x" maps to 0 for staff.
-        return staff() ? (path.startsWith("/admin") ? 0 : 1) : (path.startsWith("/order") ? 1 : 0);
+        // Tab 2 is never returned. For example, "/order.html" and the no-store "/#order" map to 1
+        // for customers and "/admin/x" maps to 0 for staff.
+        return staff() ? (path.startsWith("/admin") ? 0 : 1) : (path.startsWith("/order") || path.startsWith("/#order") ? 1 : 0);
     }
 
     void highlight(int idx) {
