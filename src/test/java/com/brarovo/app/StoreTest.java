@@ -90,6 +90,15 @@ public class StoreTest extends AppTest {
         assertEquals(server + "/", loaded());
     }
 
+    /** Job 10 for staff: the offline page offers no preview. */
+    @Test public void staffOfflinePageHasNoPreview() throws Exception {
+        launch(server, "en", "staff");
+        fail(server + "/admin", true);
+        String html = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("pfapp://retry"));
+        assertFalse(html.contains("pfapp://preview"));
+    }
+
     EditText addressInput() { return (EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0); }
     void connect(String typed) { addressInput().setText(typed); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle(0); }
 
