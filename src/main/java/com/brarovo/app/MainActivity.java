@@ -29,6 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     static final int BLUE = 0xFF0A5BC4, RED = 0xFFE3171E, NAVY = 0xFF0F2A5F;
     static final String DEFAULT_SERVER = "https://shop.example";
@@ -78,13 +81,13 @@ public class MainActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(RED));
-        body.addView(bar, new LinearLayout.LayoutParams(-1, dpToPixels(3)));
+        body.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPixels(3)));
         web = new WebView(this);
-        body.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
-        body.addView(buildTabs(), new LinearLayout.LayoutParams(-1, dpToPixels(58)));
+        body.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+        body.addView(buildTabs(), new LinearLayout.LayoutParams(MATCH_PARENT, dpToPixels(58)));
         root.addView(body);
         splash = buildSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         setupWeb();
@@ -189,7 +192,7 @@ public class MainActivity extends Activity {
         splashText.setPadding(0, dpToPixels(18), 0, 0);
         splashText.setGravity(Gravity.CENTER);
         col.addView(splashText);
-        f.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        f.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         f.setClickable(true); // swallow taps until it fades
         return f;
     }
@@ -206,7 +209,7 @@ public class MainActivity extends Activity {
             t.setTypeface(Typeface.DEFAULT_BOLD);
             t.setOnClickListener(v -> tap(idx));
             tabs[i] = t;
-            bar.addView(t, new LinearLayout.LayoutParams(0, -1, 1f));
+            bar.addView(t, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
         // relabel is a no-op until tabs[0] exists, so it must run after the loop fills the array.
         relabel();
@@ -353,7 +356,7 @@ public class MainActivity extends Activity {
         in.setSelection(in.getText().length());
         LinearLayout wrap = new LinearLayout(this);
         wrap.setPadding(dpToPixels(22), dpToPixels(6), dpToPixels(22), 0);
-        wrap.addView(in, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(in, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog.Builder b = new AlertDialog.Builder(this)
             .setTitle(translate(staff() ? "srv.titleStaff" : "srv.titleCustomer"))
             .setMessage(translate("srv.msg"))
