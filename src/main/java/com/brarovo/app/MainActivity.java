@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -77,7 +78,7 @@ public class MainActivity extends Activity {
         // to the root after it, so it covers everything.
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        body.setBackgroundColor(0xFFFFFFFF);
+        body.setBackgroundColor(Color.WHITE);
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(RED));
@@ -187,7 +188,7 @@ public class MainActivity extends Activity {
         col.addView(img, new LinearLayout.LayoutParams(dpToPixels(230), dpToPixels(230)));
         splashText = new TextView(this);
         splashText.setText(translate("splash"));
-        splashText.setTextColor(0xFFFFFFFF);
+        splashText.setTextColor(Color.WHITE);
         splashText.setTextSize(18);
         splashText.setPadding(0, dpToPixels(18), 0, 0);
         splashText.setGravity(Gravity.CENTER);
@@ -240,9 +241,9 @@ public class MainActivity extends Activity {
 
     void highlight(int idx) {
         for (int i = 0; i < 3; i++) {
-            tabs[i].setTextColor(i == idx ? 0xFFFFFFFF : 0x99FFFFFF);
-            // 0 is fully transparent and clears the previous highlight.
-            tabs[i].setBackgroundColor(i == idx ? RED : 0);
+            tabs[i].setTextColor(i == idx ? Color.WHITE : 0x99FFFFFF);
+            // TRANSPARENT clears the previous highlight.
+            tabs[i].setBackgroundColor(i == idx ? RED : Color.TRANSPARENT);
         }
     }
 
