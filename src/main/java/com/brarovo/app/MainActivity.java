@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
     }
 
     View buildTabs() {
-        LinearLayout bar = new LinearLayout(this);
-        bar.setBackgroundColor(NAVY);
+        LinearLayout tabBar = new LinearLayout(this);
+        tabBar.setBackgroundColor(NAVY);
         for (int i = 0; i < 3; i++) {
             final int idx = i;
             TextView t = new TextView(this);
@@ -210,11 +210,11 @@ public class MainActivity extends Activity {
             t.setTypeface(Typeface.DEFAULT_BOLD);
             t.setOnClickListener(v -> tap(idx));
             tabs[i] = t;
-            bar.addView(t, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
+            tabBar.addView(t, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
         // relabel is a no-op until tabs[0] exists, so it must run after the loop fills the array.
         relabel();
-        return bar;
+        return tabBar;
     }
 
     void relabel() {
