@@ -137,9 +137,8 @@ public class MainActivity extends Activity {
                     c.setConnectTimeout(5000); c.setReadTimeout(5000);
                     // String.valueOf turns a missing content type into "null", which fails the
                     // json test. Any exception leaves ok false.
-                    boolean reachable = c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json");
+                    ok = c.getResponseCode() == 200 && String.valueOf(c.getContentType()).contains("json");
                     c.disconnect();
-                    ok = reachable;
                 }
             } catch (Exception e) {}
             // hasServer is set before probed so a reader that sees probed also sees the result.
@@ -300,7 +299,7 @@ public class MainActivity extends Activity {
             // Eight entries: index 7 and above falls through to /account.
             items = new String[]{translate("m.track"), translate("m.address"), translate("m.staffMode"), translate("m.reload"), translate("m.lang"), translate("m.recipes"), translate("m.coop"), translate("m.account")};
         }
-        AlertDialog.Builder b = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle(staff() ? translate("m.staffTitle") : ("Hen House" + (preview() ? " · " + translate("m.preview") : "")))
             .setItems(items, (d, i) -> {
                 if (staff()) {
@@ -322,8 +321,8 @@ public class MainActivity extends Activity {
                 else if (i == 6) open("/blog");
                 else open("/account");
             })
-            .setOnCancelListener(d -> highlight(tabFor(currentPath())));
-        b.show();
+            .setOnCancelListener(d -> highlight(tabFor(currentPath())))
+            .show();
     }
 
     /**
